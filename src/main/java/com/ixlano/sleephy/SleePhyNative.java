@@ -179,9 +179,9 @@ public class SleePhyNative {
     public String readAsset(String relPath) {
         // Paths are relative to the www folder of the APK assets, so server-default.json opens
         // www/server-default.json.
-        String p = "www/" + (relPath == null ? "" : relPath.replace('\\', '/'));
+        String p = (relPath == null ? "" : relPath.replace('\\', '/'));
         while (p.startsWith("/")) p = p.substring(1);
-        try (InputStream in = activity.getAssets().open(p)) {
+        try (InputStream in = activity.getAssets().open("www/" + p)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
