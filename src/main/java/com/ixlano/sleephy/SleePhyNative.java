@@ -150,8 +150,9 @@ public class SleePhyNative {
             File to = resolve(toPath);
             File parent = to.getParentFile();
             if (parent != null) parent.mkdirs();
-            // An existing destination is removed first so the renamed file takes its place.
-            if (to.exists()) to.delete();
+            // An existing destination is removed first so the renamed file takes its place, unless
+            // the source is missing or is the destination itself.
+            if (to.exists() && from.exists() && !from.getCanonicalFile().equals(to.getCanonicalFile())) to.delete();
             from.renameTo(to);
         } catch (IOException ignored) { /* en silenci */ }
     }

@@ -70,6 +70,9 @@ public class MainActivityTest {
         bridge.fsRename("from.txt", "d/to.txt");
         assertFalse(bridge.fsExists("from.txt"));
         assertEquals("1", bridge.fsRead("d/to.txt"));
+        bridge.fsRename("d/to.txt", "/d/to.txt");
+        bridge.fsRename("missing.txt", "d/to.txt");
+        assertEquals("1", bridge.fsRead("d/to.txt"));
         bridge.fsUnlink("d/e");
         assertTrue(bridge.fsExists("d/e"));
         bridge.fsUnlink("d/to.txt");
