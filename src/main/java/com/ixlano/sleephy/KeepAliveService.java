@@ -42,7 +42,7 @@ public class KeepAliveService extends Service {
 
     private Notification notification() {
         // From API 26 the builder needs the channel id that onCreate registered first.
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(this, SleePhyNative.CHANNEL_ID)
                 : new Notification.Builder(this);
         b.setSmallIcon(android.R.drawable.ic_dialog_email)
@@ -50,7 +50,7 @@ public class KeepAliveService extends Service {
          .setContentText(getString(R.string.foreground_body))
          .setOngoing(true);
         // PendingIntent immutable (FLAG_IMMUTABLE) en Android 12+.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Below API 31 no content intent is set, so the notification has no tap action.
             Intent open = new Intent(this, MainActivity.class);
             // CLEAR_TOP with SINGLE_TOP brings back an existing MainActivity instead of stacking a

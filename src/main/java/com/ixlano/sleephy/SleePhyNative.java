@@ -237,7 +237,7 @@ public class SleePhyNative {
         // On API 26 and later the channel must exist before anything is posted to it, so it is
         // registered on every call.
         createChannel();
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(activity, CHANNEL_ID)
                 : new Notification.Builder(activity);
         // A null or empty title falls back to SleePhy and a null body to empty text; auto-cancel
@@ -301,7 +301,7 @@ public class SleePhyNative {
         Context ctx = AppContext.get();
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                     CHANNEL_ID, ctx.getString(R.string.channel_name), NotificationManager.IMPORTANCE_DEFAULT);
             ch.setDescription(ctx.getString(R.string.channel_description));
