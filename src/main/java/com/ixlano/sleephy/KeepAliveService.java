@@ -33,7 +33,7 @@ public class KeepAliveService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent i, int f, int id) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         return START_STICKY; // si el sistema el mata, el torna a arrencar
     }
 
