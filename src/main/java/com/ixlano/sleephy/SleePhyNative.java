@@ -127,8 +127,7 @@ public class SleePhyNative {
     @JavascriptInterface
     public void fsMkdirs(String path) {
         try {
-            File f = resolve(path);
-            f.mkdirs();
+            resolve(path).mkdirs();
         } catch (IOException ignored) { /* en silenci */ }
     }
 
@@ -200,9 +199,8 @@ public class SleePhyNative {
         String json = readAsset("server-default.json");
         if (json == null) return "";
         try {
-            JSONObject o = new JSONObject(json);
             // A missing asset, invalid JSON or an absent server key all give "".
-            return o.optString("server", "");
+            return new JSONObject(json).optString("server", "");
         } catch (Exception e) {
             return "";
         }
@@ -246,10 +244,9 @@ public class SleePhyNative {
          .setContentTitle(title == null || title.isEmpty() ? "SleePhy" : title)
          .setContentText(body == null ? "" : body)
          .setAutoCancel(true);
-        Notification n = b.build();
         // The id is the clock in milliseconds modulo 100000, so it lies in 0 to 99999; for example
         // 1234567 ms gives 34567. Calls with the same id replace the earlier notification.
-        notificationManager().notify((int) (System.currentTimeMillis() % 100000), n);
+        notificationManager().notify((int) (System.currentTimeMillis() % 100000), b.build());
     }
 
     /** Obre una URL http(s) al navegador del sistema. */
